@@ -232,8 +232,6 @@ public abstract class ActionService extends Service {
             mAction = action;
             mId = id;
             mBundle = bundle;
-            onPreExecute();
-            onPostExecute(null);
         }
 
         @Override

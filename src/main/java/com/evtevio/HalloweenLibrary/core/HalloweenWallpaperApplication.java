@@ -217,11 +217,13 @@ public class HalloweenWallpaperApplication implements ApplicationListener, Andro
     @Override
 	public void pause() {
         HalloweenLog.d("dbgwp", "pause");
+        visibilityChanged(false);
     }
 
     @Override
 	public void resume() {
         HalloweenLog.d("dbgwp", "resume");
+        visibilityChanged(true);
     }
 
     @Override
@@ -260,7 +262,6 @@ public class HalloweenWallpaperApplication implements ApplicationListener, Andro
         }
     }
 
-    @Override
 	public void visibilityChanged(boolean visibility) {
         HalloweenLog.d("dbgwp", "visibilityChanged: " + visibility);
         mVisibility = visibility;

@@ -236,7 +236,7 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
     }
 
     public void buy(WallpaperResource wallpaperResource) {
-        mBillingProcessor.purchase(wallpaperResource.getId());
+        mBillingProcessor.purchase(this, wallpaperResource.getId());
     }
 
     @Override

@@ -1,0 +1,35 @@
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+/**
+ * Stand-in for Google Analytics v3's EasyTracker, which is not served here. It logs each hit and
+ * each activity start and stop instead of sending them.
+ */
+public class EasyTracker {
+    private static final String TAG = "EasyTracker";
+    private static EasyTracker sInstance;
+
+    public static synchronized EasyTracker getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new EasyTracker();
+        }
+        return sInstance;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.i(TAG, "send " + params);
+    }
+
+    public void activityStart(Activity activity) {
+        Log.i(TAG, "activityStart " + activity.getClass().getName());
+    }
+
+    public void activityStop(Activity activity) {
+        Log.i(TAG, "activityStop " + activity.getClass().getName());
+    }
+}
