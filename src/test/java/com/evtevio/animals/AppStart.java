@@ -11,11 +11,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.widget.GridView;
 
 import com.evtevio.HalloweenLibrary.R;
 import com.evtevio.HalloweenLibrary.core.HalloweenWallpaperApplication;
 import com.evtevio.HalloweenLibrary.model.WallpaperResourceResolver;
+import com.evtevio.HalloweenLibrary.network.PostingResultReceiver;
+import com.evtevio.HalloweenLibrary.network.WallpaperDownloadService;
 import com.evtevio.HalloweenLibrary.ui.WallpaperPageAdapter;
 
 import org.junit.Test;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,12 +40,15 @@ import java.util.concurrent.Callable;
 
 /**
  * The start: does the host's part (Android's) and no more. It creates the app from the manifest,
- * starts the launcher activity, prints the gallery and saves a screenshot of it, then runs the
- * live wallpaper on the GL stand-in and prints what it draws, before and after a new choice is
- * set from the preview screen. Run it with: mvn -B -q test -Dtest=AppStart
+ * starts the launcher activity, prints the gallery and saves a screenshot of it, runs the live
+ * wallpaper on the GL stand-in and prints what it draws, downloads the wolf from the preview
+ * (from the content server at the app's external_server_url), sets it (or the owl, when the
+ * download fails) and prints what the wallpaper draws after the reload.
+ * Run it with: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostingResultReceiver.class)
 public class AppStart {
 
     @Test
@@ -61,42 +70,77 @@ public class AppStart {
         printGallery(gallery);
         screenshot(gallery, new File("target/gallery.png"));
 
-        if (!GlStandIn.nativesLoad()) {
-            System.out.println("live wallpaper: skipped, libGDX 0.9.9 has no natives for this machine");
-            return;
+        GlStandIn gl = null;
+        HalloweenWallpaperApplication wallpaper = null;
+        if (GlStandIn.nativesLoad()) {
+            final AnimalsWallpaperService service = Robolectric.buildService(AnimalsWallpaperService.class).create().get();
+            gl = new GlStandIn(service, 1080, 1920);
+            wallpaper = gl.run(new Callable<HalloweenWallpaperApplication>() {
+                @Override
+                public HalloweenWallpaperApplication call() {
+                    HalloweenWallpaperApplication wallpaper = new HalloweenWallpaperApplication(service);
+                    wallpaper.create();
+                    wallpaper.resize(1080, 1920);
+                    wallpaper.resume();
+                    wallpaper.offsetChange(0.5f, 0f, 0.25f, 0f, 0, 0);
+                    return wallpaper;
+                }
+            });
+            System.out.println("live wallpaper, current choice " + WallpaperResourceResolver.get(app).getCurrentResource() + ":");
+            render(gl, wallpaper);
+        } else {
+            System.out.println("live wallpaper: skipped, libGDX 0.9.9 has no natives for " + System.getProperty("os.arch"));
         }
-        final AnimalsWallpaperService service = Robolectric.buildService(AnimalsWallpaperService.class).create().get();
-        GlStandIn gl = new GlStandIn(service, 1080, 1920);
-        final HalloweenWallpaperApplication wallpaper = gl.run(new Callable<HalloweenWallpaperApplication>() {
-            @Override
-            public HalloweenWallpaperApplication call() {
-                HalloweenWallpaperApplication wallpaper = new HalloweenWallpaperApplication(service);
-                wallpaper.create();
-                wallpaper.resize(1080, 1920);
-                wallpaper.resume();
-                wallpaper.offsetChange(0.5f, 0f, 0.25f, 0f, 0, 0);
-                return wallpaper;
-            }
-        });
-        System.out.println("live wallpaper, current choice " + WallpaperResourceResolver.get(app).getCurrentResource() + ":");
-        render(gl, wallpaper);
 
-        System.out.println("tap on the gallery's second item, then Set on the preview");
+        System.out.println("tap on the gallery's wolf, then Download on the preview (content server: "
+                + WallpaperResourceResolver.get(app).getExternalAnimalsUrl() + ")");
         GridView grid = (GridView) gallery.findViewById(R.id.grid);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
         Intent previewIntent = shadowOf(gallery).getNextStartedActivityForResult().intent;
         Activity preview = Robolectric.buildActivity(
                 Class.forName(previewIntent.getComponent().getClassName()).asSubclass(Activity.class), previewIntent).setup().get();
-        WallpaperPageAdapter pages = (WallpaperPageAdapter) ((android.support.v4.view.ViewPager) preview.findViewById(R.id.pager)).getAdapter();
-        View action = pages.getFragment(1).getView().findViewById(R.id.actionButton);
-        System.out.println("preview button: " + ((android.widget.Button) action).getText());
+        WallpaperPageAdapter pages = (WallpaperPageAdapter) ((ViewPager) preview.findViewById(R.id.pager)).getAdapter();
+        Button action = (Button) pages.getFragment(2).getView().findViewById(R.id.actionButton);
+        System.out.println("  button: " + action.getText());
+        action.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(android.text.Editable s) {
+                System.out.println("  button: " + s);
+            }
+        });
+        action.performClick();
+        WallpaperDownloadService downloads = Robolectric.buildService(WallpaperDownloadService.class).create().get();
+        for (int i = 0; i < 500 && !action.getText().toString().equals("Set this wallpaper")
+                && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                downloads.onStartCommand(started, 0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            System.out.println("  alert: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                    + "; button: " + action.getText() + "; so Set on the owl instead");
+            ((ViewPager) preview.findViewById(R.id.pager)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            action = (Button) pages.getFragment(1).getView().findViewById(R.id.actionButton);
+        }
+        System.out.println("tap on " + action.getText());
         action.performClick();
         shadowOf(gallery).receiveResult(previewIntent, shadowOf(preview).getResultCode(), null);
         System.out.println("preview finished: " + preview.isFinishing() + ", gallery finished: " + gallery.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("live wallpaper after the reload, current choice " + WallpaperResourceResolver.get(app).getCurrentResource() + ":");
-        render(gl, wallpaper);
-        gl.shutdown();
+        if (gl != null) {
+            System.out.println("live wallpaper after the reload, current choice " + WallpaperResourceResolver.get(app).getCurrentResource() + ":");
+            render(gl, wallpaper);
+            gl.shutdown();
+        }
     }
 
     private static void render(GlStandIn gl, final HalloweenWallpaperApplication wallpaper) throws Exception {

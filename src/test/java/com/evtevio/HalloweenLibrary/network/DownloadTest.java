@@ -24,6 +24,7 @@ import com.evtevio.HalloweenLibrary.model.WallpaperResource;
 import com.evtevio.HalloweenLibrary.model.WallpaperResourceResolver;
 import com.evtevio.HalloweenLibrary.ui.ScreensTest;
 import com.evtevio.actionservice.ActionListener;
+import com.evtevio.actionservice.ActionService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -159,6 +160,18 @@ public class DownloadTest {
         WallpaperDownloadService.addListener(mApp, bear, recorder(late));
         waitFor(() -> late.size() == 1);
         assertEquals("[completed]", late.toString());
+
+        ActionService.removeListener(mApp, WallpaperDownloadService.class, "bear");
+        WallpaperDownloadService.interrupt(mApp, bear);
+        pump();
+        assertFalse(bear.isOnDisk());
+        assertEquals("[completed]", late.toString());
+        WallpaperDownloadService.clearStatus(mApp, bear);
+        final List<String> after = new ArrayList<String>();
+        WallpaperDownloadService.addListener(mApp, bear, recorder(after));
+        pump();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", after.toString());
     }
 
     private static ActionListener recorder(final List<String> events) {
