@@ -140,7 +140,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void menuOpensTheFeedbackAndStorePagesAndEachPressIsTracked() throws Exception {
+    public void menuOpensTheFeedbackAndStorePagesEachPressIsTrackedAndUpCloses() throws Exception {
         WallpaperPreviewActivity preview = preview(0).get();
         preview.findViewById(R.id.menuButton).performClick();
         java.lang.reflect.Field popupField = WallpaperPreviewActivity.class.getDeclaredField("mPopupMenu");
@@ -157,6 +157,8 @@ public class ScreensTest {
 
         assertEquals("[send {&ea=animal_selected, &el=fox}, activityStart " + WallpaperPreviewActivity.class.getName()
                 + ", send {&ea=contact_us_pressed, &el=fox}, send {&ea=rate_us_pressed, &el=fox}]", tracked().toString());
+        preview.findViewById(R.id.upButton).performClick();
+        assertTrue(preview.isFinishing());
     }
 
     @Test
