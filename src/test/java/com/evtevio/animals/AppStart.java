@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.GridView;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * The start: does the host's part (Android's) and no more. It creates the app from the manifest,
@@ -73,19 +71,9 @@ public class AppStart {
         GlStandIn gl = null;
         HalloweenWallpaperApplication wallpaper = null;
         if (GlStandIn.nativesLoad()) {
-            final AnimalsWallpaperService service = Robolectric.buildService(AnimalsWallpaperService.class).create().get();
+            AnimalsWallpaperService service = Robolectric.buildService(AnimalsWallpaperService.class).create().get();
             gl = new GlStandIn(service, 1080, 1920);
-            wallpaper = gl.run(new Callable<HalloweenWallpaperApplication>() {
-                @Override
-                public HalloweenWallpaperApplication call() {
-                    HalloweenWallpaperApplication wallpaper = new HalloweenWallpaperApplication(service);
-                    wallpaper.create();
-                    wallpaper.resize(1080, 1920);
-                    wallpaper.resume();
-                    wallpaper.offsetChange(0.5f, 0f, 0.25f, 0f, 0, 0);
-                    return wallpaper;
-                }
-            });
+            wallpaper = gl.startWallpaper(service, 0.5f);
             System.out.println("live wallpaper, current choice " + WallpaperResourceResolver.get(app).getCurrentResource() + ":");
             render(gl, wallpaper);
         } else {
@@ -143,16 +131,9 @@ public class AppStart {
         }
     }
 
-    private static void render(GlStandIn gl, final HalloweenWallpaperApplication wallpaper) throws Exception {
+    private static void render(GlStandIn gl, HalloweenWallpaperApplication wallpaper) throws Exception {
         int drawCalls = gl.drawCalls;
-        for (int i = 0; i < 6; i++) {
-            gl.frame(new Runnable() {
-                @Override
-                public void run() {
-                    wallpaper.render();
-                }
-            });
-        }
+        gl.frames(wallpaper, 6);
         for (String layer : gl.layers(wallpaper)) {
             System.out.println("  layer " + layer);
         }

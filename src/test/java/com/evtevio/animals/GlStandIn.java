@@ -3,11 +3,13 @@ package com.evtevio.animals;
 import android.content.Context;
 
 import com.badlogic.gdx.Application;
+import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.android.AndroidFiles;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
+import com.evtevio.HalloweenLibrary.core.HalloweenWallpaperApplication;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -41,6 +43,8 @@ public class GlStandIn {
     private final ExecutorService mThread = Executors.newSingleThreadExecutor();
     private int mNextId = 1;
     private int mBound;
+    private final int mWidth;
+    private final int mHeight;
 
     /** Loads libGDX's natives, as the wallpaper service's class does; false where none exist (Arm). */
     public static boolean nativesLoad() {
@@ -54,6 +58,8 @@ public class GlStandIn {
     }
 
     public GlStandIn(Context context, final int width, final int height) throws Exception {
+        mWidth = width;
+        mHeight = height;
         final GL20 gl = proxy(GL20.class, new InvocationHandler() {
             @Override
             public Object invoke(Object p, Method m, Object[] a) {
@@ -132,21 +138,41 @@ public class GlStandIn {
         }
     }
 
-    /** Runs what was posted, then one render, as the GL thread does each frame. */
-    public void frame(final Runnable render) throws Exception {
+    /**
+     * Builds the wallpaper on the service as onCreateApplication does, then creates, sizes,
+     * shows it and sets its page offset, on the GL thread.
+     */
+    public HalloweenWallpaperApplication startWallpaper(final Context service, final float offset) throws Exception {
+        return run(new Callable<HalloweenWallpaperApplication>() {
+            @Override
+            public HalloweenWallpaperApplication call() {
+                HalloweenWallpaperApplication wallpaper = new HalloweenWallpaperApplication(service);
+                wallpaper.create();
+                wallpaper.resize(mWidth, mHeight);
+                wallpaper.resume();
+                wallpaper.offsetChange(offset, 0f, 0.25f, 0f, 0, 0);
+                return wallpaper;
+            }
+        });
+    }
+
+    /** Each frame runs what was posted, then one render, as the GL thread does. */
+    public void frames(final ApplicationListener wallpaper, final int count) throws Exception {
         run(new Callable<Void>() {
             @Override
             public Void call() {
-                List<Runnable> runnables;
-                synchronized (posted) {
-                    runnables = new ArrayList<Runnable>(posted);
-                    posted.clear();
+                for (int i = 0; i < count; i++) {
+                    List<Runnable> runnables;
+                    synchronized (posted) {
+                        runnables = new ArrayList<Runnable>(posted);
+                        posted.clear();
+                    }
+                    for (Runnable r : runnables) {
+                        r.run();
+                    }
+                    drawnTextures.clear();
+                    wallpaper.render();
                 }
-                for (Runnable r : runnables) {
-                    r.run();
-                }
-                drawnTextures.clear();
-                render.run();
                 return null;
             }
         });

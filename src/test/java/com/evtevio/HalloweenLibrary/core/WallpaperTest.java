@@ -1,11 +1,9 @@
 package com.evtevio.HalloweenLibrary.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -51,17 +48,7 @@ public class WallpaperTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mService = Robolectric.buildService(AnimalsWallpaperService.class).create().get();
         mGl = new GlStandIn(mService, 1080, 1920);
-        mGl.run(new Callable<Void>() {
-            @Override
-            public Void call() {
-                mWallpaper = new HalloweenWallpaperApplication(mService);
-                mWallpaper.create();
-                mWallpaper.resize(1080, 1920);
-                mWallpaper.resume();
-                mWallpaper.offsetChange(0f, 0f, 0.25f, 0f, 0, 0);
-                return null;
-            }
-        });
+        mWallpaper = mGl.startWallpaper(mService, 0f);
     }
 
     @After
@@ -70,14 +57,7 @@ public class WallpaperTest {
     }
 
     private void frames(int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            mGl.frame(new Runnable() {
-                @Override
-                public void run() {
-                    mWallpaper.render();
-                }
-            });
-        }
+        mGl.frames(mWallpaper, count);
     }
 
     private void choose(String id) {
@@ -97,12 +77,9 @@ public class WallpaperTest {
                 + " NORMAL/xxhdpi/img_fox_fg/img_fox_fg loaded 21 drawn 21]", mGl.layers(mWallpaper).toString());
         assertEquals(46, mGl.uploads);
 
-        mGl.run(new Callable<Void>() {
-            @Override
-            public Void call() {
-                mWallpaper.pause();
-                return null;
-            }
+        mGl.run(() -> {
+            mWallpaper.pause();
+            return null;
         });
         int drawCalls = mGl.drawCalls;
         frames(2);
@@ -132,21 +109,15 @@ public class WallpaperTest {
 
     @Test
     public void previewPinsTheOffsetAtTheCentre() throws Exception {
-        mGl.run(new Callable<Void>() {
-            @Override
-            public Void call() {
-                mWallpaper.offsetChange(0.75f, 0f, 0.25f, 0f, 0, 0);
-                return null;
-            }
+        mGl.run(() -> {
+            mWallpaper.offsetChange(0.75f, 0f, 0.25f, 0f, 0, 0);
+            return null;
         });
         assertEquals(0.75f, (Float) GlStandIn.field(mWallpaper, "mOffset"), 0f);
-        mGl.run(new Callable<Void>() {
-            @Override
-            public Void call() {
-                mWallpaper.previewStateChange(true);
-                mWallpaper.offsetChange(0.25f, 0f, 0.25f, 0f, 0, 0);
-                return null;
-            }
+        mGl.run(() -> {
+            mWallpaper.previewStateChange(true);
+            mWallpaper.offsetChange(0.25f, 0f, 0.25f, 0f, 0, 0);
+            return null;
         });
         assertEquals(0.5f, (Float) GlStandIn.field(mWallpaper, "mOffset"), 0f);
     }
@@ -154,21 +125,18 @@ public class WallpaperTest {
     @Test
     public void batFliesFromTheBottomCentreToTheTopAndHidesWhenItsTimeRunsOut() throws Exception {
         final List<String> drawn = new ArrayList<String>();
-        mGl.run(new Callable<Void>() {
-            @Override
-            public Void call() {
-                SpriteBatch batch = new SpriteBatch() {
-                    @Override
-                    public void draw(TextureRegion region, float x, float y) {
-                        drawn.add(region.getRegionWidth() + "x" + region.getRegionHeight() + " at " + (int) x + "," + (int) y);
-                    }
-                };
-                BatAnimation bat = new BatAnimation(new Random(7), new Texture(new Pixmap(20, 120, Pixmap.Format.RGBA8888)));
-                bat.initMovement(200, 400, 1f);
-                mGl.deltaTime = 0.25f;
-                for (int i = 0; i < 5; i++) bat.draw(batch);
-                return null;
-            }
+        mGl.run(() -> {
+            SpriteBatch batch = new SpriteBatch() {
+                @Override
+                public void draw(TextureRegion region, float x, float y) {
+                    drawn.add(region.getRegionWidth() + "x" + region.getRegionHeight() + " at " + (int) x + "," + (int) y);
+                }
+            };
+            BatAnimation bat = new BatAnimation(new Random(7), new Texture(new Pixmap(20, 120, Pixmap.Format.RGBA8888)));
+            bat.initMovement(200, 400, 1f);
+            mGl.deltaTime = 0.25f;
+            for (int i = 0; i < 5; i++) bat.draw(batch);
+            return null;
         });
         int targetX = new Random(7).nextInt(200);
         int startX = 100 - 5;
