@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Base for a started service that runs background jobs keyed by a string id and reports their
@@ -35,8 +37,8 @@ public abstract class ActionService extends Service {
      * the last status sent. Putting a new entry for an id replaces the old one.
      */
     private final HashMap<String, ActionTask> mTaskMap = new HashMap<String, ActionTask>();
-    private final HashMap<String, ResultReceiver> mReceiverMap = new HashMap<String, ResultReceiver>();
-    private final HashMap<String, SavedStatus> mSavedStatusMap = new HashMap<String, SavedStatus>();
+    private final Map<String, ResultReceiver> mReceiverMap = Collections.synchronizedMap(new HashMap<String, ResultReceiver>());
+    private final Map<String, SavedStatus> mSavedStatusMap = Collections.synchronizedMap(new HashMap<String, SavedStatus>());
 
     @Override
     public IBinder onBind(Intent intent) {

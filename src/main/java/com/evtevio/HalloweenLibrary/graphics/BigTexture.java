@@ -111,7 +111,7 @@ public class BigTexture {
                 int w = mTileWidth;
                 // libGDX y grows upward, so row 0 is placed highest.
                 int y2 = mTileHeight * (mN - i - 1);
-                y2 = y2 + y + yOffset;
+                y2 = y2 + yOffset;
                 int h = mTileHeight;
                 boolean draw = true;
 

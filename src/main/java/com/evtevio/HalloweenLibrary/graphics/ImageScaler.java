@@ -33,6 +33,7 @@ public class ImageScaler {
         int height = dm.heightPixels + (int) (dm.heightPixels * 0.2);
         InputStream assetIn = assets.open(key);
         Bitmap backgroundBitmap = BitmapFactory.decodeStream(assetIn);
+        assetIn.close();
 
         float ratio = (float) backgroundBitmap.getWidth() / backgroundBitmap.getHeight();
         int width = (int) (height * ratio);

@@ -30,6 +30,8 @@ public class TextureHolder {
                 mTextureLoader.load(mFileHandle, path, new TextureLoader.Callback() {
                     @Override
                     public void done(Texture texture) {
+                        // getWidth or getHeight may have loaded the tile meanwhile
+                        ImageUtils.recycleTextureSafely(mTexture);
                         mTexture = texture;
                     }
                 });

@@ -290,7 +290,13 @@ public class WallpaperDownloadService extends ActionService {
             createDir(outputFile.getParentFile());
         }
         BufferedInputStream inputstream = new BufferedInputStream(zipfile.getInputStream(entry));
-        BufferedOutputStream outputstream = new BufferedOutputStream(new FileOutputStream(outputFile));
+        BufferedOutputStream outputstream;
+        try {
+            outputstream = new BufferedOutputStream(new FileOutputStream(outputFile));
+        } catch (IOException e) {
+            inputstream.close();
+            throw e;
+        }
         try {
             IOUtils.copy(inputstream, outputstream);
         } finally {
@@ -301,8 +307,8 @@ public class WallpaperDownloadService extends ActionService {
     }
 
     private void createDir(File dir) {
-        // Throws an unchecked exception whenever mkdirs returns false.
-        if (!dir.mkdirs()) throw new RuntimeException("Can not create dir " + dir);
+        // A directory that already exists is kept. Throws an unchecked exception when it can't be made.
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new RuntimeException("Can not create dir " + dir);
     }
 
     private URL buildUrl(String baseUri, String resourceId) {

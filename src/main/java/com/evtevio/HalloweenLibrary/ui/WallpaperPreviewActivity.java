@@ -126,7 +126,7 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean processed = false;
+        boolean processed = true;
         int itemId = item.getItemId();
         if (itemId == R.id.menu_settings) {
             // settings item is ignored
@@ -148,7 +148,7 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        boolean processed = false;
+        boolean processed = true;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_settings) {
             // settings item is ignored
@@ -161,7 +161,7 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
             WallpaperTracker.trackEvent(this, "wallpaper_action",
                     "rate_us_pressed", mWallpaperResource.getId());
         } else {
-            processed = true;
+            processed = false;
         }
         return processed;
     }

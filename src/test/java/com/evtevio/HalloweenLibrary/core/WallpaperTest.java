@@ -9,11 +9,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.evtevio.HalloweenLibrary.graphics.BatAnimation;
+import com.evtevio.HalloweenLibrary.graphics.BigTexture;
 import com.evtevio.HalloweenLibrary.model.WallpaperResourceResolver;
 import com.evtevio.animals.AnimalsWallpaperService;
 import com.evtevio.animals.GlStandIn;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -105,6 +108,29 @@ public class WallpaperTest {
         choose("wolf");
         frames(6);
         assertEquals("[img_wolf_bg loaded 25 drawn 25, img_wolf_fg loaded 21 drawn 21]", mGl.layers(mWallpaper).toString());
+    }
+
+    @Test
+    public void aBaseYMovesEveryTileRowByItOnce() throws Exception {
+        final TreeSet<Integer> rows = new TreeSet<Integer>();
+        final List<Integer> shifted = new ArrayList<Integer>();
+        mGl.run(() -> {
+            SpriteBatch batch = new SpriteBatch() {
+                @Override
+                public void draw(Texture texture, float x, float y, float width, float height) {
+                    rows.add((int) y);
+                }
+            };
+            BigTexture texture = new BigTexture(Gdx.files.internal(""), "NORMAL/xxhdpi/img_fox_bg/img_fox_bg", "fox", 5, BigTexture.JPEG, true);
+            texture.prepare(1080, 1920);
+            for (int i = 0; i < 6; i++) texture.draw(batch, 0, 0, 0, 0);
+            for (int y : rows) shifted.add(y + 10);
+            rows.clear();
+            texture.draw(batch, 0, 10, 0, 0);
+            return null;
+        });
+        assertEquals(5, shifted.size());
+        assertEquals(shifted, new ArrayList<Integer>(rows));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -47,6 +48,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingResultReceiver.class)
@@ -56,6 +59,7 @@ public class DownloadTest {
     private HttpServer mServer;
     private volatile boolean mFail;
     private volatile CountDownLatch mGate;
+    private volatile byte[] mArchive;
     private WallpaperDownloadService mService;
     private int mStartId;
 
@@ -69,7 +73,10 @@ public class DownloadTest {
                 if (mGate != null) mGate.await();
             } catch (InterruptedException ignored) {
             }
-            if (mFail || !file.isFile()) {
+            if (mArchive != null) {
+                exchange.sendResponseHeaders(200, mArchive.length);
+                exchange.getResponseBody().write(mArchive);
+            } else if (mFail || !file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, file.length());
@@ -172,6 +179,24 @@ public class DownloadTest {
         pump();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", after.toString());
+    }
+
+    @Test
+    public void aDirectoryEntryAfterTheFilesInItStillUnpacks() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("bear/img_bear_fg/img_bear_fg0.png"));
+        zip.write(1);
+        zip.putNextEntry(new ZipEntry("bear/img_bear_fg/"));
+        zip.close();
+        mArchive = bytes.toByteArray();
+        final List<String> events = new ArrayList<String>();
+        WallpaperResource bear = WallpaperResourceResolver.get(mApp).findResourceById("bear");
+        WallpaperDownloadService.addListener(mApp, bear, recorder(events));
+        WallpaperDownloadService.download(mApp, bear, WallpaperResourceResolver.get(mApp).getExternalAnimalsUrl());
+        waitFor(() -> events.contains("completed") || events.contains("error"));
+        assertFalse(events.contains("error"));
+        assertTrue(new File(mFiles, "bear_content/bear/img_bear_fg/img_bear_fg0.png").isFile());
     }
 
     private static ActionListener recorder(final List<String> events) {
