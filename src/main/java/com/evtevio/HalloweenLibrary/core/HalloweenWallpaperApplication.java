@@ -37,7 +37,7 @@ public class HalloweenWallpaperApplication implements ApplicationListener, Andro
     private SpriteBatch mBatch;
     private float mOffset;
     /**
-     * Id of the loaded resource; loadValuesFormSettings rebuilds the layers only when the current
+     * Id of the loaded resource; loadValuesFromSettings rebuilds the layers only when the current
      * id differs from it.
      */
     private String mCurrentAnimal = "";
@@ -66,7 +66,7 @@ public class HalloweenWallpaperApplication implements ApplicationListener, Andro
 
                     @Override
                     public void run() {
-                            loadValuesFormSettings();
+                            loadValuesFromSettings();
                             // New layers have no size yet; this sizes them with the stored
                             // dimensions and keeps the batch.
                             resize(mWidth, mHeight);
@@ -76,7 +76,7 @@ public class HalloweenWallpaperApplication implements ApplicationListener, Andro
         }
     };
 
-    private void loadValuesFormSettings(){
+    private void loadValuesFromSettings(){
         String currentAnimal = mResourceResolver.getCurrentResource();
         HalloweenLog.d("dbgwp", "currentAnimal: " + currentAnimal);
         boolean needToReload;
@@ -124,7 +124,7 @@ public class HalloweenWallpaperApplication implements ApplicationListener, Andro
         localBroadcastManager.registerReceiver(mReceiver, intentFilter);
         mSensorXOffset = 0;
         mSensorYOffset = 0;
-        loadValuesFormSettings();
+        loadValuesFromSettings();
     }
 
     private void unregisterSensors() {

@@ -22,7 +22,7 @@ public class PreviewLoader {
     private final LruCache<String, Bitmap> mMemoryCache;
 
     public PreviewLoader() {
-        mMemoryCache = Utils.createMemoryCashe();
+        mMemoryCache = Utils.createMemoryCache();
     }
 
     public static PreviewLoader get(Context context) {

@@ -22,7 +22,7 @@ public class Utils {
     /**
      * A cache of an eighth of the app's memory, measured in bitmap bytes.
      */
-    public static LruCache<String, Bitmap> createMemoryCashe() {
+    public static LruCache<String, Bitmap> createMemoryCache() {
         final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
         return new LruCache<String, Bitmap>(cacheSize) {
             @Override

@@ -90,9 +90,9 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
         View actionButton = findViewById(anchorButton);
 
         mPopupMenu = new PopupMenu(this, actionButton);
-        MenuInflater layoutInflater = mPopupMenu.getMenuInflater();
+        MenuInflater menuInflater = mPopupMenu.getMenuInflater();
         Menu menu = mPopupMenu.getMenu();
-        layoutInflater.inflate(R.menu.menu_wallpaper_preview, menu);
+        menuInflater.inflate(R.menu.menu_wallpaper_preview, menu);
         mPopupMenu.setOnMenuItemClickListener(this);
     }
 
@@ -183,7 +183,7 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
 
     @Override
     public void onProductPurchased(String productId, TransactionDetails transactionDetails) {
-        HalloweenLog.d("newui", "PlaceholderFragment.onProductPurchased");
+        HalloweenLog.d("newui", "WallpaperPreviewActivity.onProductPurchased");
         PromoUtils.get(this).addPurchasedItem(productId);
 
         if (productId.equals(mWallpaperResource.getId())) {
@@ -196,7 +196,7 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
 
     @Override
     public void onPurchaseHistoryRestored() {
-        HalloweenLog.d("newui", "PlaceholderFragment.onPurchaseHistoryRestored");
+        HalloweenLog.d("newui", "WallpaperPreviewActivity.onPurchaseHistoryRestored");
         List<String> purchasedItems = mBillingProcessor.listOwnedProducts();
         update(purchasedItems);
     }
@@ -212,7 +212,7 @@ public class WallpaperPreviewActivity extends ActionBarActivity implements
 
     @Override
     public void onBillingInitialized() {
-        HalloweenLog.d("newui", "PlaceholderFragment.onBillingInitialized");
+        HalloweenLog.d("newui", "WallpaperPreviewActivity.onBillingInitialized");
         List<String> purchasedItems = mBillingProcessor.listOwnedProducts();
         update(purchasedItems);
     }

@@ -57,7 +57,7 @@ public class WallpaperPreviewFragment extends Fragment implements WallpaperState
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        HalloweenLog.d("newui", "PlaceholderFragment.onActivityCreated");
+        HalloweenLog.d("newui", "WallpaperPreviewFragment.onActivityCreated");
         if (mResource != null) {
             mResource.setPreviewTo(mPreviewImage, false);
 
@@ -157,7 +157,7 @@ public void onAttach(Activity activity) {
     }
 
     public void onStarted(String resourceId, Bundle options) {
-        mWallpaperState.donwloadStarted();
+        mWallpaperState.downloadStarted();
     }
 
     public void onProgress(String resourceId, int progress, Bundle options) {
@@ -166,7 +166,7 @@ public void onAttach(Activity activity) {
     }
 
     public void onCompleted(String resourceId, Bundle options) {
-        mWallpaperState.downloadComplted();
+        mWallpaperState.downloadCompleted();
         WallpaperDownloadService.clearStatus(getActivity(), mResource);
     }
 

@@ -43,7 +43,7 @@ public class WallpaperState extends FrameLayout implements View.OnClickListener 
         initWithResource(false);
     }
 
-    public void donwloadStarted() {
+    public void downloadStarted() {
         initDownloadingState();
     }
 
@@ -58,7 +58,7 @@ public class WallpaperState extends FrameLayout implements View.OnClickListener 
         initDownloadState();
     }
 
-    public void downloadComplted() {
+    public void downloadCompleted() {
         if (mResource.isOnDisk()) {
             initSetupState();
         }
