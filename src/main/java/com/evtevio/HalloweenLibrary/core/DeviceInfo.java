@@ -2,6 +2,7 @@ package com.evtevio.HalloweenLibrary.core;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Buckets the current screen into size and density codes. Each get call reads the configuration
@@ -37,8 +38,7 @@ public class DeviceInfo {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 screenSize = LARGE;
                 break;
-            // 4 is the framework's xlarge size bucket.
-            case 0x00000004:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 screenSize = XLARGE;
                 break;
             // Undefined (0) or unknown size buckets count as NORMAL.
@@ -50,19 +50,19 @@ public class DeviceInfo {
         // Only these exact dpi values are matched; any other, such as 213 or 640, falls back to
         // MDPI.
         switch (densityValue) {
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 density = LDPI;
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 density = MDPI;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 density = HDPI;
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 density = XHDPI;
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 density = XXHDPI;
                 break;
             default:

@@ -49,7 +49,7 @@ public class PreviewLoader {
     private void execute(BitmapWorkerTask task, WallpaperResource wallpaperResource) {
         // From API 11, plain execute runs tasks one at a time; the thread pool lets several
         // previews decode in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnThreadPool(task, wallpaperResource);
         } else {
             task.execute(wallpaperResource);

@@ -46,12 +46,12 @@ public class ExternalWallpaperResource extends WallpaperResource {
         // The name carries no folder prefix because ExternalFileHandle.child already adds the
         // img_<id>_fg folder.
         return new BigTexture(new ExternalFileHandle(getContext(), mId, "fg"), "img_" + mId + "_fg",
-                mId, 8, 0, false);
+                mId, 8, BigTexture.PNG, false);
     }
 
     public BigTexture getBgTexture() {
         return new BigTexture(new ExternalFileHandle(getContext(), mId, "bg"), "img_" + mId + "_bg",
-                mId, 5, 1, true);
+                mId, 5, BigTexture.JPEG, true);
     }
 
     public String getName() {

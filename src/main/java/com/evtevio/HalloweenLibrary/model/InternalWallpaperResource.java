@@ -40,12 +40,12 @@ public class InternalWallpaperResource extends WallpaperResource {
         // The base handle is the empty internal path, which is the assets root, so the name must
         // hold the full asset path.
         return new BigTexture(Gdx.files.internal(""), getPkgPath("fg") + "img_" + mId + "_fg",
-                mId, 8, 0, false);
+                mId, 8, BigTexture.PNG, false);
     }
 
     public BigTexture getBgTexture() {
         return new BigTexture(Gdx.files.internal(""), getPkgPath("bg") + "img_" + mId + "_bg",
-                mId, 5, 1, true);
+                mId, 5, BigTexture.JPEG, true);
     }
 
     public String getName() {

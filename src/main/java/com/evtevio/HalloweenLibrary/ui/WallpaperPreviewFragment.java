@@ -162,7 +162,7 @@ public void onAttach(Activity activity) {
 
     public void onProgress(String resourceId, int progress, Bundle options) {
         mWallpaperState.downloadProgress(
-                options.getString("EXTRA_KEY_STATE_PROGRESS_STRING"));
+                options.getString(WallpaperDownloadService.EXTRA_KEY_STATE_PROGRESS_STRING));
     }
 
     public void onCompleted(String resourceId, Bundle options) {
