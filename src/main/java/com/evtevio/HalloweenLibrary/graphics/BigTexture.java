@@ -39,7 +39,7 @@ public class BigTexture {
             for (int i = 0; i < n; i++) {
                 for (int j = 0; j < n; j++) {
                     // Only holders are created here, and each texture is loaded on first use.
-                    mTextures[i][j] = new TextureHolder(fileHandle, fileName + String.valueOf(i * n + j) + ft, mTextureLoader);
+                    mTextures[i][j] = new TextureHolder(fileHandle, fileName + (i * n + j) + ft, mTextureLoader);
                 }
             }
             firstNotNullTexture = mTextures[0][0];
@@ -50,7 +50,7 @@ public class BigTexture {
             for (int i = 0; i < n; i++) {
                 for (int j = 0; j < n; j++) {
                     if (optimization[i * n + j]) {
-                        TextureHolder textureHolder = new TextureHolder(fileHandle, fileName + String.valueOf(i * n + j) + ft, mTextureLoader);
+                        TextureHolder textureHolder = new TextureHolder(fileHandle, fileName + (i * n + j) + ft, mTextureLoader);
                         mTextures[i][j] = textureHolder;
                         if(firstNotNullTexture == null) {
                             firstNotNullTexture = textureHolder;
@@ -81,16 +81,16 @@ public class BigTexture {
         mTileWidth = mFirstNotNullTexture.getWidth();
         mTileHeight = mFirstNotNullTexture.getHeight();
 
-        float ratio = (float)mTileWidth / (float)mTileHeight;
+        float ratio = (float) mTileWidth / mTileHeight;
         int height = 0;
         int width = 0;
         float koef = 0.1f;
         if (screenHeight > screenWidth) {
-            height = (int)(screenHeight + ((float)screenHeight * koef * 2f));
-            width = (int)((float)height * ratio);
+            height = (int) (screenHeight + screenHeight * koef * 2f);
+            width = (int) (height * ratio);
         } else {
-            height = (int)(screenWidth + ((float)screenWidth * koef * 2f));
-            width = (int)((float)height * ratio);
+            height = (int) (screenWidth + screenWidth * koef * 2f);
+            width = (int) (height * ratio);
         }
 
         // Integer division can leave getWidth and getHeight a few pixels short of the computed

@@ -65,8 +65,7 @@ public class Layer {
     }
 
     private int getXSurface() {
-        int virtualwidth = mTexture.getWidth() - mWidth;
-        return virtualwidth;
+        return mTexture.getWidth() - mWidth;
     }
 
     public void draw(SpriteBatch sb, float xoffset, int xSensor, int ySensor) {
@@ -74,22 +73,20 @@ public class Layer {
         // yields zero-sized tiles.
         mTexture.prepare(mWidth, mHeight);
 
-        if (!mIsBase) {
-        }
         int xBaseOffset = getXBaseOffset(xoffset);
-        float xcentereOffset = 0.5f - xoffset;
+        float xCentreOffset = 0.5f - xoffset;
         // At xoffset 0.5 the parallax term is zero. mOffsetValue scales how far this layer shifts
         // away from the base.
-        int xmle = (int) (-xBaseOffset + getXSurface() * xcentereOffset * mOffsetValue);
-        int ymle = getYOffset();
+        int xScrollOffset = (int) (-xBaseOffset + getXSurface() * xCentreOffset * mOffsetValue);
+        int yCentreOffset = getYOffset();
 
-        int yFull = (int) (ymle + (ySensor * mSensorValue));
+        int yFull = (int) (yCentreOffset + (ySensor * mSensorValue));
         // Keeps the texture's top edge at or above the screen's top.
         if (mTexture.getHeight() + yFull < mHeight) {
             yFull = mHeight - mTexture.getHeight();
         }
 
-        int xFull = (int) (xmle + (xSensor * mSensorValue));
+        int xFull = (int) (xScrollOffset + (xSensor * mSensorValue));
 
         // keep the visible window inside the texture
         if (xFull < 0) xFull = 0;

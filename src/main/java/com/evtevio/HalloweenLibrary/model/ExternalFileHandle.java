@@ -16,8 +16,7 @@ public class ExternalFileHandle extends FileHandle {
     private final Context mContext;
 
     private String getPkgPath(String layer) {
-        String path = "/img_" + mId + "_" + layer + "/";
-        return path;
+        return "/img_" + mId + "_" + layer + "/";
     }
 
     private String getBasePath() {

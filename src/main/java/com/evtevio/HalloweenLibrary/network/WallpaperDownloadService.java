@@ -248,8 +248,8 @@ public class WallpaperDownloadService extends ActionService {
             zipfile = new ZipFile(archive);
             // A failing entry stops extraction, removes the partial destination and fails the
             // whole task.
-            for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+            for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = e.nextElement();
                 unzipEntry(zipfile, entry, dst.getAbsolutePath());
             }
         } catch (IOException e) {

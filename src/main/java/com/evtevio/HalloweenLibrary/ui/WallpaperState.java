@@ -168,7 +168,7 @@ public class WallpaperState extends FrameLayout implements View.OnClickListener 
         mActionButton.setText(progress);
     }
 
-    public static interface WallpaperStateListener {
+    public interface WallpaperStateListener {
         void onBuy(WallpaperState wallpaperState, WallpaperResource resource);
         void onDownloading(WallpaperState wallpaperState, WallpaperResource resource);
         void onDownload(WallpaperState wallpaperState, WallpaperResource resource);
