@@ -307,7 +307,8 @@ public class WallpaperDownloadService extends ActionService {
     }
 
     private void createDir(File dir) {
-        // A directory that already exists is kept. Throws an unchecked exception when it can't be made.
+        // A directory that already exists is kept. Throws an unchecked exception when it can't be
+        // made.
         if (!dir.isDirectory() && !dir.mkdirs()) throw new RuntimeException("Can not create dir " + dir);
     }
 
